@@ -21,6 +21,11 @@ import java.util.function.BooleanSupplier;
 public class TestSupport {
 
     public static void forgetDatabase() throws Exception {
+        Field adapter = EventsDbAdapter.class.getDeclaredField("instance");
+        adapter.setAccessible(true);
+        if (adapter.get(null) != null) {
+            ((EventsDbAdapter) adapter.get(null)).close();
+        }
         setStatic(DbRxJavaManipulator.class, "mInstance", null);
         setStatic(DbRxJavaManipulator.class, "mDbEventsAdapter", null);
         setStatic(EventsDbAdapter.class, "instance", null);
