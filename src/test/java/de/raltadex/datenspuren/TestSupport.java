@@ -43,15 +43,16 @@ public class TestSupport {
                 .getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE);
     }
 
-    /** Runs the main looper until the condition holds, for ten seconds at most */
+    /** Runs the main looper, then again until the condition holds, for ten seconds at most */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
+        shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }
