@@ -79,9 +79,13 @@ public class DataCheckerIntentService extends IntentService {
         data.add(Build.MANUFACTURER);
         data.add(Build.MODEL);
         data.add(Build.VERSION.RELEASE);
-        for (FeatureInfo feature : getPackageManager().getSystemAvailableFeatures()) {
-            if (feature.name != null) {
-                data.add(feature.name);
+        FeatureInfo[] features = getPackageManager().getSystemAvailableFeatures();
+        // null when the system names no features
+        if (features != null) {
+            for (FeatureInfo feature : features) {
+                if (feature.name != null) {
+                    data.add(feature.name);
+                }
             }
         }
         return data;
