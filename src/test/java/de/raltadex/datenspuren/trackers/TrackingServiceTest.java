@@ -129,6 +129,10 @@ public class TrackingServiceTest {
 
     @Test
     public void questionnaireTrackerStoresTwelveOnceOverThreeMonths() throws Exception {
+        tracking.withIntent(new Intent(app, TrackingService.class).putExtra("trackerName", "trackQuestionnaires")).startCommand(0, 1);
+        Thread.sleep(200);
+        assertTrue("off: none stored", db.getQuestionnairesObservable().toBlocking().first().isEmpty());
+
         switchTracker(PreferencesNames.getPreferenceTrackQuestionnaires(), true);
         tracking.startCommand(0, 2);
         TestSupport.waitFor(() -> db.getQuestionnairesObservable().toBlocking().first().size() >= 12);
