@@ -64,7 +64,8 @@ public class LoginActivityTest {
         server.stop();
     }
 
-    private void logIn(String username) {
+    /** Types the username and presses the login button */
+    private static void logIn(LoginActivity activity, String username) {
         ((EditText) activity.findViewById(R.id.enter_your_username_text_field)).setText(username);
         activity.findViewById(R.id.my_button).performClick();
     }
@@ -76,14 +77,13 @@ public class LoginActivityTest {
 
     /** Logs in and waits for the status screen */
     public static void logInAs(LoginActivity activity, String username) throws InterruptedException {
-        ((EditText) activity.findViewById(R.id.enter_your_username_text_field)).setText(username);
-        activity.findViewById(R.id.my_button).performClick();
+        logIn(activity, username);
         TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
     }
 
     @Test
     public void shortUsernameIsRefusedAndEmptied() throws Exception {
-        logIn("abc");
+        logIn(activity, "abc");
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.username_too_short_error), ShadowToast.getTextOfLatestToast());
         assertEquals("", ((EditText) activity.findViewById(R.id.enter_your_username_text_field)).getText().toString());
@@ -126,7 +126,7 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordShowsTheServersAnswerAndTheFormAgain() throws Exception {
-        logIn("bertram");
+        logIn(activity, "bertram");
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.wrong_password_error) + ". Invalid username or password .",
                 ShadowToast.getTextOfLatestToast());
@@ -138,7 +138,7 @@ public class LoginActivityTest {
     @Test
     public void serverDownShowsTheErrorAndTheFormAgain() throws Exception {
         server.stop();
-        logIn("anna");
+        logIn(activity, "anna");
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error) + "  Error: "));
         TestSupport.waitFor(() -> activity.findViewById(R.id.data_layout).getVisibility() == View.VISIBLE);
@@ -149,7 +149,7 @@ public class LoginActivityTest {
     public void withoutNetworkTheDataDialogOpensTheSettings() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        logIn("anna");
+        logIn(activity, "anna");
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.data_title), shadowOf(dialog).getTitle().toString());
