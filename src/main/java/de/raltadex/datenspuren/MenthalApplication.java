@@ -35,7 +35,7 @@ import rx.schedulers.Schedulers;
 import timber.log.Timber;
 
 @ReportsCrashes(
-        formUri = "http://crash-reports.example:5984/acra-reports/_design/acra-storage/_update/report",
+        formUri = "https://crash-reports.example:5984/acra-reports/_design/acra-storage/_update/report",
         reportType = HttpSender.Type.JSON,
         httpMethod = HttpSender.Method.PUT,
         formUriBasicAuthLogin = "REPORTER_LOGIN_PLACEHOLDER",

@@ -382,14 +382,12 @@ public class LoginActivity extends Activity {
 
     private void setDatesInPreferences(){
         final Calendar calendar = Calendar.getInstance();
+        String startingDate = getDate(calendar, "dd MMM");
         // Add 3 months
         calendar.add(Calendar.MONTH, 3);
         String endingDate = getDate(calendar, "dd MMM");
-        // subtract 3 months
-        calendar.add(Calendar.MONTH, -3);
-        String startingDate = getDate(calendar, "dd MMM");
-        mPreferences.edit().putString(PreferencesNames.getStartingDate(), startingDate.substring(0, 6)).apply();
-        mPreferences.edit().putString(PreferencesNames.getEndingDate(), endingDate.substring(0, 6)).apply();
+        mPreferences.edit().putString(PreferencesNames.getStartingDate(), startingDate.substring(0, Math.min(6, startingDate.length()))).apply();
+        mPreferences.edit().putString(PreferencesNames.getEndingDate(), endingDate.substring(0, Math.min(6, endingDate.length()))).apply();
         timber.log.Timber.d("startingDate: %s endingDate: %s", startingDate, endingDate);
     }
 
@@ -402,10 +400,8 @@ public class LoginActivity extends Activity {
 
     private void saveAuthTokens(String token, String tokenSecret) {
         String fileName = ".testTokens";
-        try {
-            FileOutputStream fos = MenthalApplication.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = MenthalApplication.getContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
             fos.write(CryptoUtils.encrypt(encryptionKey, token + " " + tokenSecret).getBytes());
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -89,6 +89,10 @@ public class RaltadexStatusActivity extends Activity implements SharedPreference
                 actionbarImageView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
+                        // Only the finger's lift opens the page, so one tap opens it once.
+                        if (event.getAction() != MotionEvent.ACTION_UP) {
+                            return true;
+                        }
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://survey-portal.example"));
                             startActivity(intent);
@@ -102,12 +106,9 @@ public class RaltadexStatusActivity extends Activity implements SharedPreference
                 // Fallback dates: today and three months ahead, used only when no stored starting
                 // or ending date exists. Example: on 10 Jan this shows 10 Jan to 10 Apr.
                 Calendar calendar = Calendar.getInstance();
+                String startingDate = LoginActivity.getDate(calendar, "dd MMM");
                 calendar.add(Calendar.MONTH, 3);
                 String endingDate = LoginActivity.getDate(calendar, "dd MMM");
-                // This undoes the +3 months so startingDate is today; the MONTH rollover can clamp
-                // the day, e.g. 30 Nov becomes 28 Feb and returns as 28 Nov.
-                calendar.add(Calendar.MONTH, -3);
-                String startingDate = LoginActivity.getDate(calendar, "dd MMM");
 
                 String realStartingDate = this.getString(R.string.from_date) + " " + sharedPreferences.getString(PreferencesNames.getStartingDate(), startingDate);
                 String realEndingDate = this.getString(R.string.to_date) + " " + sharedPreferences.getString(PreferencesNames.getEndingDate(), endingDate);
@@ -133,12 +134,15 @@ public class RaltadexStatusActivity extends Activity implements SharedPreference
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on every start, so the permissions are asked again each time the activity becomes
-        // visible.
+        // Runs on every start, and asks only for the permissions not granted yet.
         if (MenthalApplication.canMakeSmores() && requiredPermissions != null) {
             ArrayList<String> permissionsToRequest = new ArrayList<>();
 
-            permissionsToRequest.addAll(requiredPermissions);
+            for (String permission : requiredPermissions) {
+                if (!MenthalApplication.hasPermission(permission)) {
+                    permissionsToRequest.add(permission);
+                }
+            }
             askForPermissionsTrigger(permissionsToRequest, 11108);
         }
     }

@@ -100,7 +100,7 @@ public class DbRxJavaManipulator {
      * A single thread runs every Callable below one at a time. Because of that, open, reset and
      * delete inside unlockDatabase() never interleave with queries.
      */
-    private Scheduler getScheduler() {
+    private static synchronized Scheduler getScheduler() {
         if (mScheduler == null) {
             mScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
         }
@@ -189,25 +189,21 @@ public class DbRxJavaManipulator {
     /**
      * Reads the first line of ".test" and decrypts it, using the stored username as the key. The
      * username must be the same one savePassPhraseToFile() used, or "default" when none is stored
-     * in either case. Returns null if the file is missing or any step throws. It may also return
-     * whatever decrypt yields for the line.
+     * in either case. Returns null if the file is missing, or if reading or decrypting throws.
      */
     private String restorePass(Context context) {
         String pass = null;
         SharedPreferences preferences = context.getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE);
         String username = preferences.getString(PreferencesNames.getUsername(), "default");
-        try {
-            FileInputStream in = context.openFileInput(".test");
-            InputStreamReader inputStreamReader = new InputStreamReader(in);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        try (FileInputStream in = context.openFileInput(".test");
+             InputStreamReader inputStreamReader = new InputStreamReader(in);
+             BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
             pass = bufferedReader.readLine();
             pass = CryptoUtils.decrypt(username, pass);
-            inputStreamReader.close();
-            bufferedReader.close();
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
+            pass = null; // the line did not decrypt: it is no passphrase
             e.printStackTrace();
         }
         return pass;
@@ -221,11 +217,8 @@ public class DbRxJavaManipulator {
         String fileName = ".test";
         SharedPreferences preferences = context.getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE);
         String username = preferences.getString(PreferencesNames.getUsername(), "default");
-        FileOutputStream fos;
-        try {
-            fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             fos.write(CryptoUtils.encrypt(username, passphrase).getBytes());
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -424,7 +417,7 @@ public class DbRxJavaManipulator {
 
 
     /**
-     * Always emits true, even if the delete threw.
+     * Emits whether the rows were deleted: false if the delete threw or was rolled back.
      */
     private Callable<Boolean> removeEvents(final long[] keySet) {
         return new Callable<Boolean>() {
@@ -433,12 +426,12 @@ public class DbRxJavaManipulator {
                 unlockDatabase();
 
                 try {
-                    mDbEventsAdapter.deleteEvents(keySet);
+                    return mDbEventsAdapter.deleteEvents(keySet);
                 } catch (Exception e) {
                     Timber.e("Exception in removeEvents: " + e.getMessage());
                     e.printStackTrace();
                 }
-                return true;
+                return false;
             }
         };
     }

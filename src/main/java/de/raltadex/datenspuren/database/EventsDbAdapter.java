@@ -165,7 +165,7 @@ public class EventsDbAdapter {
     }
 
     public long createEventsFromList(final List<MenthalEvent> menthalEvents) throws SQLException {
-        // Returns -1 only when the database is not open; otherwise the list size is returned.
+        // Returns the list size once the whole batch is committed, else -1.
         long returnId = -1; // -1 indicates failure
         if (mDb == null) {
             return returnId;
@@ -176,8 +176,8 @@ public class EventsDbAdapter {
         final SQLiteStatement statement = mDb.compileStatement(sql);
 
         try {
-            // One transaction for the whole batch: if any insert fails, nothing is committed and
-            // the error is only logged.
+            // One transaction for the whole batch: if any insert fails, nothing is committed, the
+            // error is logged and -1 is returned.
             mDb.beginTransaction();
             for (MenthalEvent menthalEvent : menthalEvents) {
                 // The compiled statement is reused for every row, so bindings are cleared before
@@ -190,6 +190,7 @@ public class EventsDbAdapter {
                 statement.executeInsert();
             }
             mDb.setTransactionSuccessful();
+            returnId = menthalEvents.size();
         } catch (Exception e) {
             Timber.e(" createEventsFromList %s", e.getMessage());
             e.printStackTrace();
@@ -198,9 +199,7 @@ public class EventsDbAdapter {
             statement.close();
         }
 
-        // This is the input count, not rows written; after a rolled-back failure it still reports
-        // the full size.
-        return menthalEvents.size();
+        return returnId;
     }
 
 
@@ -235,6 +234,7 @@ public class EventsDbAdapter {
         } catch (Exception e) {
             Timber.e(" deleteEvents " + e.getMessage());
             e.printStackTrace();
+            deletedRows = 0; // rolled back
         } finally {
             mDb.endTransaction();
             statement.close();
@@ -280,6 +280,7 @@ public class EventsDbAdapter {
         } catch (Exception e) {
             Timber.e(" blockEvents " + e.getMessage());
             e.printStackTrace();
+            blockedEvents = 0; // rolled back
         } finally {
             mDb.endTransaction();
             statement.close();

@@ -28,6 +28,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +123,18 @@ public class LoginActivityTest {
             }
         }
         assertEquals(List.of("checkTodayData", "sendDeviceFeatures", "sendInstalledApps"), commands);
+    }
+
+    @Test
+    public void loginEndsWhereTheShortMonthIsShort() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            logInAs(activity, "anna");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(TestSupport.preferences().getBoolean(PreferencesNames.getIsLoggedIn(), false));
     }
 
     @Test

@@ -3,6 +3,7 @@ package de.raltadex.datenspuren.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,15 +163,25 @@ public class RaltadexStatusActivityTest {
         activity.onRequestPermissionsResult(11103, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(TestSupport.preferences().getBoolean(PreferencesNames.getPreferenceTrackGeoLocation(), false));
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TestSupport.preferences().edit().putBoolean(PreferencesNames.getPreferenceTrackGeoLocation(), false).commit();
+        activity = Robolectric.buildActivity(RaltadexStatusActivity.class).setup().get();
+        assertNull("granted permissions are not asked again", shadowOf(activity).getLastRequestedPermission());
+        assertFalse(TestSupport.preferences().getBoolean(PreferencesNames.getPreferenceTrackGeoLocation(), true));
     }
 
     @Test
     public void actionBarImageOpensTheSurveyPortal() {
         RaltadexStatusActivity activity = Robolectric.buildActivity(RaltadexStatusActivity.class).setup().get();
-        activity.findViewById(R.id.actionbarImageView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            activity.findViewById(R.id.actionbarImageView).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
         Intent survey = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, survey.getAction());
         assertEquals("https://survey-portal.example", survey.getDataString());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertTrue("one tap opens the page once", next == null || !Intent.ACTION_VIEW.equals(next.getAction()));
     }
 
     @Test

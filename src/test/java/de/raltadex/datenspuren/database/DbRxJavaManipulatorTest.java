@@ -43,6 +43,8 @@ public class DbRxJavaManipulatorTest {
         get(db.createEventFromArrayListObservable(2000, new ArrayList<>(Arrays.asList("a", "b")), 1006));
         get(db.createEventsFromArrayListListObservable(Arrays.asList(
                 new MenthalEvent(3000, "x", 1), new MenthalEvent(4000, "y", 2))));
+        assertEquals("a batch that fails stores nothing and says so", -1L, (long) get(db.createEventsFromArrayListListObservable(
+                Arrays.asList(new MenthalEvent(5000, "z", 1), new MenthalEvent(6000, null, 1)))));
         assertEquals(4, (int) get(db.getEventsCountObservable()));
         assertEquals(1000L, (long) get(db.getFirstEventTimestampObservable()));
 
