@@ -79,7 +79,7 @@ public class RaltadexStatusActivity extends Activity implements SharedPreference
 
             // The killed flag is reset right after it is read, so the task is sent to the back
             // only once per recorded kill.
-            if (getProcessKileed(sharedPreferences)) {
+            if (getProcessKilled(sharedPreferences)) {
                 this.moveTaskToBack(true);
                 setProcessKilled(false, sharedPreferences);
             }
@@ -526,7 +526,7 @@ public class RaltadexStatusActivity extends Activity implements SharedPreference
         preferences.edit().putBoolean(PreferencesNames.getProcessKilled(), value).apply();
     }
 
-    private boolean getProcessKileed(SharedPreferences preferences) {
+    private boolean getProcessKilled(SharedPreferences preferences) {
         return preferences.getBoolean(PreferencesNames.getProcessKilled(), false);
 
     }
