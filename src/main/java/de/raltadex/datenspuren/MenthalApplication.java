@@ -93,11 +93,11 @@ public class MenthalApplication extends Application {
                     .subscribe(aBoolean -> {
                             },
                             throwable -> RxUtil.generalErrorHandler(throwable));
-            Intent intent1 = new Intent(this, EventQueueIntentService.class);
-            intent1.putExtra("command", "setBlock(false)");
-            intent1.putExtra("sender", getClass().getCanonicalName());
-            intent1.putExtra("priority", 3);
-            this.startService(intent1);
+            Intent eventQueueIntent = new Intent(this, EventQueueIntentService.class);
+            eventQueueIntent.putExtra("command", "setBlock(false)");
+            eventQueueIntent.putExtra("sender", getClass().getCanonicalName());
+            eventQueueIntent.putExtra("priority", 3);
+            this.startService(eventQueueIntent);
 
             Intent intent = new Intent(mContext, TrackingService.class);
             intent.putExtra("sender", "menthal/MenthalApplication");

@@ -320,10 +320,10 @@ public class RaltadexStatusActivity extends Activity implements SharedPreference
             // Without location permission, the permission is requested under code 11103, and the
             // result then sets the preference to match the grant.
             if (MenthalApplication.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                Intent service2 = new Intent(mContext, TrackingService.class);
-                service2.putExtra("sender", "RaltadexStatusActivity");
-                service2.putExtra("trackerName", "trackGeo");
-                mContext.startService(service2);
+                Intent service = new Intent(mContext, TrackingService.class);
+                service.putExtra("sender", "RaltadexStatusActivity");
+                service.putExtra("trackerName", "trackGeo");
+                mContext.startService(service);
             } else if (MenthalApplication.canMakeSmores()) {
 
                 ArrayList<String> permissionsToRequest = new ArrayList<>();
@@ -333,16 +333,16 @@ public class RaltadexStatusActivity extends Activity implements SharedPreference
             }
         } else if (key.equals(PreferencesNames.getPreferenceTrackApps())) {
 
-            Intent service2 = new Intent(mContext, TrackingService.class);
-            service2.putExtra("sender", "RaltadexStatusActivity");
-            service2.putExtra("trackerName", "trackApps");
-            mContext.startService(service2);
+            Intent service = new Intent(mContext, TrackingService.class);
+            service.putExtra("sender", "RaltadexStatusActivity");
+            service.putExtra("trackerName", "trackApps");
+            mContext.startService(service);
         } else if (key.equals(PreferencesNames.getPreferenceTrackQuestionnaires())) {
 
-            Intent service2 = new Intent(mContext, TrackingService.class);
-            service2.putExtra("sender", "RaltadexStatusActivity");
-            service2.putExtra("trackerName", "trackQuestionnaires");
-            mContext.startService(service2);
+            Intent service = new Intent(mContext, TrackingService.class);
+            service.putExtra("sender", "RaltadexStatusActivity");
+            service.putExtra("trackerName", "trackQuestionnaires");
+            mContext.startService(service);
         }
     }
 
