@@ -133,7 +133,7 @@ public class MenthalApplication extends Application {
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasPermission(String permission) {
         return (ContextCompat.checkSelfPermission(MenthalApplication.getContext(), permission) == PackageManager.PERMISSION_GRANTED);
     }

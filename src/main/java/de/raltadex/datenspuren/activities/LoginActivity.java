@@ -191,7 +191,7 @@ public class LoginActivity extends Activity {
         alertDialogBuilder.setCancelable(false)
                 .setTitle(getString(R.string.data_title))
                 .setMessage(getString(R.string.data_message))
-                .setPositiveButton(getString(2131296326), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.open_settings), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // This intent will open the data roaming settings.
                         Intent intent = new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS);

@@ -1,5 +1,6 @@
 package de.raltadex.datenspuren.communication.oauth;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.squareup.okhttp.Interceptor;
@@ -38,7 +39,7 @@ public class SigningInterceptor implements Interceptor {
 
             // Get Token
             SharedPreferences sharedPreferences = MenthalApplication.getContext()
-                    .getSharedPreferences(PreferencesNames.getPreferencesName(), 0);
+                    .getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE);
             // A missing token or secret falls back to a single space, so requests before login are
             // still signed, just with placeholder credentials.
             String token = sharedPreferences.getString(PreferencesNames.getToken(), " ");
