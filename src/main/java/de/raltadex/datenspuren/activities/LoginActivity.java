@@ -158,7 +158,7 @@ public class LoginActivity extends Activity {
             inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); // hide keyboard after button click
         } catch (NullPointerException npe) {
             npe.printStackTrace();
-            timber.log.Timber.e(npe.getMessage());
+            Timber.e(npe.getMessage());
         }
 
         if (!userNameIsValid(username)) {
@@ -172,7 +172,7 @@ public class LoginActivity extends Activity {
                     dataLayout.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
                     encryptionKey = username;
-                    timber.log.Timber.d("username: %s password: %s", username, username);
+                    Timber.d("username: %s password: %s", username, username);
                     loginOkHttp(username, username);
                 }
             });
@@ -181,8 +181,7 @@ public class LoginActivity extends Activity {
 
     private void showRaltadexStatusActivity() {
         finish();
-        Intent intent;
-        intent = new Intent(this, RaltadexStatusActivity.class);
+        Intent intent = new Intent(this, RaltadexStatusActivity.class);
         startActivity(intent);
     }
 
@@ -246,7 +245,7 @@ public class LoginActivity extends Activity {
                             .add("oauth_signature", "secret&")
                             .build();
 
-                    timber.log.Timber.d("timestamp: %s nonce: %s", timestamp, nonce);
+                    Timber.d("timestamp: %s nonce: %s", timestamp, nonce);
 
                     Request request = new Request.Builder()
                             .url(MenthalApplication.getContext().getString(R.string.trusted_connection_domain) + "/oauth/access_token/")
@@ -257,7 +256,7 @@ public class LoginActivity extends Activity {
                         @Override
                         public void onFailure(Request request, IOException e) {
                             e.printStackTrace();
-                            timber.log.Timber.e(e.getMessage());
+                            Timber.e(e.getMessage());
                             showToast(MenthalApplication.getContext().getString(R.string.error) + "  " + "Error: " + e.getLocalizedMessage());
                             showHideProgress();
                         }
@@ -268,19 +267,16 @@ public class LoginActivity extends Activity {
 
                             if (response.isSuccessful()) {
                                 final String responseString = response.body().string();
-                                timber.log.Timber.d("Success: code: %s headers: %s", statusCode, response.headers().toString());
+                                Timber.d("Success: code: %s headers: %s", statusCode, response.headers().toString());
                                 for (String headerName : response.headers().names()) {
-                                    timber.log.Timber.d("response header name: %s header: %s", headerName, response.header(headerName));
+                                    Timber.d("response header name: %s header: %s", headerName, response.header(headerName));
                                 }
                                 String[] tokens = responseString.split("&");
                                 String oauth_token_secret = tokens[0].split("=")[1];
                                 String oauth_token = tokens[1].split("=")[1];
-                                final String[] result = new String[2];
-                                result[0] = oauth_token_secret;
-                                result[1] = oauth_token;
 
-                                setTokenInPreferences(result[1]);
-                                setTokenSecretInPreferences(result[0]);
+                                setTokenInPreferences(oauth_token);
+                                setTokenSecretInPreferences(oauth_token_secret);
                                 saveAuthTokens(oauth_token, oauth_token_secret);
                                 setDatesInPreferences();
                                 if (statusCode == 200 || statusCode == 202) {
@@ -293,9 +289,9 @@ public class LoginActivity extends Activity {
                                 }
                             } else {
                                 final String statusPhrase = response.body().string();
-                                timber.log.Timber.d("Error: %s code: %s headers: %s", statusPhrase, statusCode, response.headers().toString());
+                                Timber.d("Error: %s code: %s headers: %s", statusPhrase, statusCode, response.headers().toString());
                                 for (String headerName : response.headers().names()) {
-                                    timber.log.Timber.d("response header name: %s header: %s", headerName, response.header(headerName));
+                                    Timber.d("response header name: %s header: %s", headerName, response.header(headerName));
                                 }
                                 final Message msg = Message.obtain();
                                 if (statusCode == 403) {
@@ -388,7 +384,7 @@ public class LoginActivity extends Activity {
         String endingDate = getDate(calendar, "dd MMM");
         mPreferences.edit().putString(PreferencesNames.getStartingDate(), startingDate.substring(0, Math.min(6, startingDate.length()))).apply();
         mPreferences.edit().putString(PreferencesNames.getEndingDate(), endingDate.substring(0, Math.min(6, endingDate.length()))).apply();
-        timber.log.Timber.d("startingDate: %s endingDate: %s", startingDate, endingDate);
+        Timber.d("startingDate: %s endingDate: %s", startingDate, endingDate);
     }
 
     public static String getDate(Calendar calendar, String dateFormat) {
