@@ -151,7 +151,7 @@ public class RaltadexStatusActivity extends Activity implements SharedPreference
     public void onResume() {
         super.onResume();
         // The try covers the whole body, so a NullPointerException here skips every later step;
-        // sharedPreferences is only null if onCreate failed before line 77.
+        // sharedPreferences is only null if onCreate failed before setting it.
         try {
             // Registered here and unregistered in onPause, so preference changes are only handled
             // while the activity is in the foreground.

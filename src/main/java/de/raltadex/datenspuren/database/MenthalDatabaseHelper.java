@@ -53,7 +53,6 @@ public class MenthalDatabaseHelper extends SQLiteAssetHelper {
         // Use the application context, which will ensure that you
         // don't accidentally leak an Activity's context.
         if (sInstance == null) {
-            // The application context keeps the singleton from holding on to an Activity.
             sInstance = new MenthalDatabaseHelper(MenthalApplication.getContext());
         }
         return sInstance;
