@@ -444,9 +444,9 @@ public class RaltadexStatusActivity extends Activity implements SharedPreference
      * makes no request.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    void askForPermissionsTrigger(ArrayList<String> permissionsToRequest, int resultCode) {
+    void askForPermissionsTrigger(ArrayList<String> permissionsToRequest, int requestCode) {
         if (permissionsToRequest.size() > 0) {
-            requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), resultCode);
+            requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), requestCode);
         }
 
     }
