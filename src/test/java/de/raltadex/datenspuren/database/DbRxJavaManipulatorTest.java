@@ -37,7 +37,7 @@ public class DbRxJavaManipulatorTest {
     @Test
     public void eventsAreStoredSentInOrderBlockedAndRemoved() {
         long now = System.currentTimeMillis();
-        assertEquals(now, get(db.getFirstEventTimestampObservable()), 5_000);
+        assertEquals(now, get(db.getFirstEventTimestampObservable()), 5_000.0);
 
         get(db.createEventObservable(new MenthalEvent(1000, "loginStarted", 1022)));
         get(db.createEventFromArrayListObservable(2000, new ArrayList<>(Arrays.asList("a", "b")), 1006));

@@ -145,8 +145,8 @@ public class TrackingServiceTest {
         long now = end.getTimeInMillis();
         end.add(Calendar.MONTH, 3);
         long step = (end.getTimeInMillis() - now) / 12;
-        assertEquals(now + step, questionnaires.get(0).getAppointment(), 10_000);
-        assertEquals(end.getTimeInMillis(), questionnaires.get(11).getAppointment(), 10_000);
+        assertEquals(now + step, questionnaires.get(0).getAppointment(), 10_000.0);
+        assertEquals(end.getTimeInMillis(), questionnaires.get(11).getAppointment(), 10_000.0);
         assertEquals("https://survey-portal.example", questionnaires.get(0).getContent());
         assertTrue(db.getQuestionnairesUncompletedOlderThanOrderedByTimeObservable(now).toBlocking().first().isEmpty());
     }
